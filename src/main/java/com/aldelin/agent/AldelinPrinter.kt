@@ -23,7 +23,8 @@ class AldelinPrinter(
     private var port: UsbSerialPort? = null
     private val charset: Charset = Charset.forName(encoding)
 
-    suspend fun connect(): Boolean = try {
+    suspend fun connect(): Boolean {
+        return try {
         if (device == null) {
             Timber.e("No USB device provided")
             return false
@@ -60,6 +61,7 @@ class AldelinPrinter(
         Timber.e(e, "Failed to connect to printer: ${e.message}")
         disconnect()
         false
+    }
     }
 
     fun disconnect() = try {
@@ -260,6 +262,7 @@ class AldelinPrinter(
                     // Check status again
                     val newStatus = enq()
                     Timber.i("Status after cancel: $newStatus")
+                    return newStatus["intransaction"] != "yes"
                 } catch (e: Exception) {
                     Timber.w(e, "Warning: Failed to cancel transaction")
                 }

@@ -177,17 +177,17 @@ class HttpServer(
             val paymentName = request.paymentName ?: "Gotówka"
             
             printer.invoiceBegin(
-                type = "invoice",
-                systemNumber = request.systemNumber,
+                invoiceType = "invoice",
+                number = request.systemNumber,
                 nip = request.nip,
-                copyOriginal = "original",
-                customerNo = request.customerData,
-                paidAmountArg = "all",
-                leftToPayArg = "all",
-                paymentDates = listOf(1),
+                description = "original",
+                customer = request.customerData,
+                customerNameOptions = "all",
+                sellerNameOptions = "all",
+                options = listOf(1),
                 paymentName = paymentName,
-                preCharges = "no",
-                printPayment = "yes"
+                margins = "no",
+                signArea = "yes"
             )
             
             delay(2000)
@@ -343,8 +343,8 @@ class HttpServer(
             usbManager = usbManager,
             device = selectedDevice,
             timeout = 10000,
-            codepage = "cp1250",
-            protocol2Flag = false
+            encoding = "cp1250",
+            crc = false
         )
     }
 

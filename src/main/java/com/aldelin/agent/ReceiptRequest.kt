@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
  * as "system_number".
  */
 data class ReceiptRequest(
-    @SerializedName("items") val items: List<PrintItem>,
-    @SerializedName("total") val total: Double,
+    @SerializedName("items") val items: List<PrintItem> = emptyList(),
+    @SerializedName("total") val total: Double = 0.0,
     @SerializedName("system_number") val systemNumber: String = "1/2024/PAR",
     @SerializedName("cashier") val cashier: String = "Default Cashier",
     @SerializedName("nip") val nip: String? = null,
