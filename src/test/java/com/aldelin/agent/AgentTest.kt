@@ -190,12 +190,18 @@ class AgentTest {
     }
 
     @Test
-    fun openTransactionIsCancelledBeforeTheReceiptBegins() {
+    fun openTransactionIsCancelledBeforeTheReceiptBeginsAndAfterItFails() {
         startAgent(phone.attachPrinter())
         Printer.inTransaction = true
         assertEquals(200, post("/print-receipt", RECEIPT).statusCode())
         assertEquals(listOf("<enq/>", "<receipt action=\"cancel\"/>", "<enq/>", "<receipt action=\"begin\" mode=\"online\" pharmaceutical=\"no\"/>"),
             commands().take(4))
+
+        val failed = post("/print-receipt", """{"items": [null], "total": 9.5}""")
+        assertEquals(500, failed.statusCode())
+        assertTrue(failed.body(), failed.body().startsWith("{\"error\":\"Printer error: "))
+        assertEquals(listOf("<receipt action=\"begin\" mode=\"online\" pharmaceutical=\"no\"/>", "<enq/>", "<receipt action=\"cancel\"/>"),
+            commands().takeLast(3))
     }
 
     @Test
