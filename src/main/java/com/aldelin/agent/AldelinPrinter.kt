@@ -80,6 +80,9 @@ class AldelinPrinter(
         return java.lang.Long.toString(crc32.value, 16).uppercase()
     }
 
+    private fun xml(value: String): String =
+        value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
+
     private fun createXmlPacket(command: String): String {
         val xmlCommand = "<$command/>"
         return if (crc) {
@@ -150,11 +153,11 @@ class AldelinPrinter(
         margins: String = "no",
         signArea: String = "yes"
     ) {
-        val command = "invoice action=\"begin\" invoice_type=\"$invoiceType\" number=\"$number\" " +
-                "nip=\"$nip\" description=\"$description\" " +
+        val command = "invoice action=\"begin\" invoice_type=\"$invoiceType\" number=\"${xml(number)}\" " +
+                "nip=\"${xml(nip)}\" description=\"$description\" " +
                 "customernameoptions=\"$customerNameOptions\" " +
                 "sellernameoptions=\"$sellerNameOptions\" " +
-                "paymentname=\"$paymentName\" margins=\"$margins\" signarea=\"$signArea\""
+                "paymentname=\"${xml(paymentName)}\" margins=\"$margins\" signarea=\"$signArea\""
 
         sendCommand(command)
         delay(2000)
@@ -171,8 +174,8 @@ class AldelinPrinter(
         cashier: String,
         buyer: String
     ) {
-        val command = "invoice action=\"close\" total=\"$total\" systemno=\"$systemNo\" " +
-                "checkout=\"$checkout\" cashier=\"$cashier\" buyer=\"$buyer\""
+        val command = "invoice action=\"close\" total=\"$total\" systemno=\"${xml(systemNo)}\" " +
+                "checkout=\"$checkout\" cashier=\"${xml(cashier)}\" buyer=\"${xml(buyer)}\""
         
         Timber.i("Closing invoice with total: $total")
         sendCommand(command)
@@ -190,16 +193,16 @@ class AldelinPrinter(
         charge: String = "",
         description: String = ""
     ) {
-        val command = "item name=\"$name\" quantity=\"$quantity\" quantityunit=\"$quantityUnit\" " +
-                "ptu=\"$ptu\" price=\"$price\" plu=\"$plu\" action=\"$action\" " +
-                "recipe=\"$recipe\" charge=\"$charge\" description=\"$description\""
+        val command = "item name=\"${xml(name)}\" quantity=\"$quantity\" quantityunit=\"${xml(quantityUnit)}\" " +
+                "ptu=\"${xml(ptu)}\" price=\"$price\" plu=\"${xml(plu)}\" action=\"$action\" " +
+                "recipe=\"${xml(recipe)}\" charge=\"${xml(charge)}\" description=\"${xml(description)}\""
         
         Timber.i("Adding item: $name")
         sendCommand(command)
     }
 
     suspend fun addDiscount(value: String, name: String, descId: String) {
-        val command = "discount value=\"$value\" name=\"$name\" descid=\"$descId\" action=\"discount\""
+        val command = "discount value=\"${xml(value)}\" name=\"${xml(name)}\" descid=\"$descId\" action=\"discount\""
         Timber.i("Adding discount: $value")
         sendCommand(command)
     }
@@ -221,11 +224,11 @@ class AldelinPrinter(
         charge: String? = null,
         nip: String? = null
     ) {
-        var command = "receipt action=\"close\" total=\"$total\" systemno=\"$systemNo\" " +
-                "checkout=\"$checkout\" cashier=\"$cashier\""
+        var command = "receipt action=\"close\" total=\"$total\" systemno=\"${xml(systemNo)}\" " +
+                "checkout=\"$checkout\" cashier=\"${xml(cashier)}\""
         
         charge?.let { command += " charge=\"$it\"" }
-        nip?.let { command += " nip=\"$it\"" }
+        nip?.let { command += " nip=\"${xml(it)}\"" }
         
         sendCommand(command)
     }

@@ -131,6 +131,8 @@ class AldelinPrinterService : Service() {
         withContext(Dispatchers.IO) {
             try {
                 Timber.i("Creating HTTP server instance...")
+                // A repeated start replaces the running server, which must free the port first.
+                httpServer?.stop()
                 httpServer = HttpServer(usbManager, selectedDevice, 5000)
                 
                 Timber.i("Starting HTTP server...")
@@ -146,6 +148,7 @@ class AldelinPrinterService : Service() {
                 
             } catch (e: Exception) {
                 Timber.e(e, "Error in HTTP server startup")
+                httpServer = null
                 updateNotification("Service running - HTTP failed: ${e.message}")
                 // Rethrown so the launching block's catch runs, which then replaces this detailed
                 // message with its generic one.

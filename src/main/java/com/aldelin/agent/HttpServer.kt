@@ -5,6 +5,7 @@ import android.hardware.usb.UsbManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import fi.iki.elonen.NanoHTTPD
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -12,6 +13,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 /**
@@ -25,6 +28,7 @@ class HttpServer(
 
     private val gson = Gson()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val printerLock = Mutex()
 
     override fun serve(session: IHTTPSession): Response {
         val response = when (session.method) {
@@ -80,9 +84,9 @@ class HttpServer(
                 return createErrorResponse(validationError, Response.Status.BAD_REQUEST)
             }
             
-            // Run printing in background
+            // Run printing in background, one print at a time
             val result = scope.async {
-                printInvoice(request)
+                printerLock.withLock { printInvoice(request) }
             }
             
             // Block until printing finishes
@@ -109,9 +113,9 @@ class HttpServer(
         return try {
             val request = gson.fromJson(postData, ReceiptRequest::class.java)
             
-            // Run printing in background
+            // Run printing in background, one print at a time
             val result = scope.async {
-                printReceipt(request)
+                printerLock.withLock { printReceipt(request) }
             }
             
             // Synchronous execution
@@ -212,7 +216,7 @@ class HttpServer(
             }
             
             // Close invoice with total
-            val totalFormatted = "%.2f".format(request.total)
+            val totalFormatted = "%.2f".format(Locale.ROOT, request.total)
             printer.invoiceClose(totalFormatted, request.systemNumber, "1",
                 request.cashier, request.customerData[0])
             
@@ -295,7 +299,7 @@ class HttpServer(
             }
             
             // Total is taken from the request as is
-            val totalFormatted = "%.2f".format(request.total)
+            val totalFormatted = "%.2f".format(Locale.ROOT, request.total)
             Timber.i("Total after discount: $totalFormatted")  // Debug logging
             
             // Payment name is read but not used; payment is always recorded as card

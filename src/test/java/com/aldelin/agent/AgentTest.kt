@@ -15,6 +15,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.CompletableFuture
 import java.util.zip.CRC32
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -87,7 +88,10 @@ class AgentTest {
         ServerSocket(5000).close()
 
         activity.findViewById<Button>(R.id.btnStart).performClick()
-        assertTrue(phone.runUntil { phone.service.isRunning() })
+        assertTrue(phone.runUntil { phone.notificationText() == "Service running - HTTP server active" })
+        activity.findViewById<Button>(R.id.btnStart).performClick()
+        assertTrue(phone.runUntil { phone.notificationText()?.startsWith("Service running - HTTP") == true })
+        assertEquals("Service running - HTTP server active", phone.notificationText())
         activity.findViewById<Button>(R.id.btnStop).performClick()
         assertTrue(phone.runUntil { !phone.service.isRunning() && phone.notificationText() == null })
         ServerSocket(5000).close()
@@ -112,27 +116,32 @@ class AgentTest {
         assertEquals("Agent running", reopened.findViewById<TextView>(R.id.tvStatus).text.toString())
     }
 
-    // Job 5
+    // Job 5, in a locale with a decimal comma, with a second receipt posted at the same time
     @Test
+    @Config(qualifiers = "pl")
     fun receiptReachesThePrinterPartByPart() {
         startAgent(phone.attachPrinter())
+        val other = CompletableFuture.supplyAsync { post("/print-receipt", RECEIPT) }
         val response = post("/print-receipt", RECEIPT)
         assertEquals(200, response.statusCode())
         assertEquals("{\"message\":\"Receipt printed successfully\"}", response.body())
-        assertPackets(
+        assertEquals(200, other.get().statusCode())
+        val receipt = arrayOf(
             "<enq/>",
             "<receipt action=\"begin\"",
             "<item name=\"Kawa\" quantity=\"2.0\" quantityunit=\"szt\" ptu=\"A\" price=\"12.5\"",
-            "<item name=\"Ciastko\" quantity=\"1.0\" quantityunit=\"szt\" ptu=\"B\" price=\"8.0\"",
+            "<item name=\"Ciastko &quot;Duo&quot; &amp; co\" quantity=\"1.0\" quantityunit=\"szt\" ptu=\"B\" price=\"8.0\"",
             "<item name=\" Dostawa\" quantity=\"1.0\" quantityunit=\"szt\" ptu=\"A\" price=\"5.5\"",
             "<discount value=\"10%\"",
             "<payment action=\"add\" type=\"card\" value=\"38.00\"",
             "<receipt action=\"close\" total=\"38.00\" systemno=\"7/2026/PAR\" checkout=\"10\" cashier=\"Anna\"/>"
         )
+        assertPackets(*receipt, *receipt)
     }
 
-    // Job 6
+    // Job 6, in a locale with a decimal comma
     @Test
+    @Config(qualifiers = "pl")
     fun invoiceReachesThePrinterPartByPart() {
         startAgent(phone.attachPrinter())
         val response = post("/print-invoice", invoice())
@@ -266,7 +275,7 @@ class AgentTest {
 
     companion object {
         const val RECEIPT = """{"items": [{"name": "Kawa", "quantity": 2, "unit": "szt", "ptu": "A", "price": 12.5},
-            {"name": "Ciastko", "quantity": 1, "unit": "szt", "ptu": "B", "price": 8}], "total": 38.0,
+            {"name": "Ciastko \"Duo\" & co", "quantity": 1, "unit": "szt", "ptu": "B", "price": 8}], "total": 38.0,
             "system_number": "7/2026/PAR", "cashier": "Anna", "delivery": 5.5, "discount": "10%"}"""
     }
 }
