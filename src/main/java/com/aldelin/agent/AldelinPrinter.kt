@@ -25,43 +25,43 @@ class AldelinPrinter(
 
     suspend fun connect(): Boolean {
         return try {
-        if (device == null) {
-            Timber.e("No USB device provided")
-            return false
+            if (device == null) {
+                Timber.e("No USB device provided")
+                return false
+            }
+
+            withTimeout(5000) {
+                val driver = UsbSerialProber.getDefaultProber().probeDevice(device)
+                if (driver == null) {
+                    Timber.e("No USB driver found for device")
+                    return@withTimeout false
+                }
+
+                connection = usbManager.openDevice(device)
+                if (connection == null) {
+                    Timber.e("Failed to open USB device connection")
+                    return@withTimeout false
+                }
+
+                if (driver.ports.isEmpty()) {
+                    Timber.e("No ports available on USB device")
+                    return@withTimeout false
+                }
+
+                port = driver.ports[0]
+                port?.apply {
+                    open(connection)
+                    setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE)
+                }
+
+                Timber.i("Printer connected successfully")
+                true
+            }
+        } catch (e: Exception) {
+            Timber.e(e, "Failed to connect to printer: ${e.message}")
+            disconnect()
+            false
         }
-
-        withTimeout(5000) {
-            val driver = UsbSerialProber.getDefaultProber().probeDevice(device)
-            if (driver == null) {
-                Timber.e("No USB driver found for device")
-                return@withTimeout false
-            }
-
-            connection = usbManager.openDevice(device)
-            if (connection == null) {
-                Timber.e("Failed to open USB device connection")
-                return@withTimeout false
-            }
-
-            if (driver.ports.isEmpty()) {
-                Timber.e("No ports available on USB device")
-                return@withTimeout false
-            }
-
-            port = driver.ports[0]
-            port?.apply {
-                open(connection)
-                setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE)
-            }
-
-            Timber.i("Printer connected successfully")
-            true
-        }
-    } catch (e: Exception) {
-        Timber.e(e, "Failed to connect to printer: ${e.message}")
-        disconnect()
-        false
-    }
     }
 
     fun disconnect() = try {
