@@ -283,13 +283,11 @@ class HttpServer(
             // Add items
             for (item in request.items) {
                 Timber.i("Adding item: ${item.name}")
-                val priceStr = "%.2f".format(item.price)
                 printer.addItem(item.name, item.quantity, item.unit, item.ptu, item.price)
             }
             
             // Add delivery if exists
             if (request.delivery > 0) {
-                val deliveryPrice = "%.2f".format(request.delivery)
                 printer.addItem(" Dostawa", 1.0, "szt", "A", request.delivery)
             }
             
@@ -302,10 +300,7 @@ class HttpServer(
             val totalFormatted = "%.2f".format(Locale.ROOT, request.total)
             Timber.i("Total after discount: $totalFormatted")  // Debug logging
             
-            // Payment name is read but not used; payment is always recorded as card
-            val paymentMeaning = request.paymentName
-            
-            // Add card payment for the total
+            // Payment name is not used; payment is always recorded as card, for the total
             printer.addPayment("card", totalFormatted, "1", "payment")
             
             // Close receipt; customer data is left at its default
