@@ -44,7 +44,6 @@ class AgentTest {
         phone.destroy()
     }
 
-    // Job 1
     @Test
     fun tappingThePrinterRowSelectsItForTheService() {
         val device = phone.attachPrinter()
@@ -60,7 +59,6 @@ class AgentTest {
         assertEquals(device, phone.service.getSelectedDevice())
     }
 
-    // Job 2
     @Test
     fun startBringsUpTheServerAndTestsThePrinter() {
         phone.attachPrinter()
@@ -73,7 +71,6 @@ class AgentTest {
         assertEquals(200, http("OPTIONS", "/print-receipt").statusCode())
     }
 
-    // Job 3
     @Test
     fun stopFreesThePortAndEndsTheService() {
         val activity = openActivity()
@@ -97,7 +94,6 @@ class AgentTest {
         ServerSocket(5000).close()
     }
 
-    // Job 4
     @Test
     fun choosingThePrinterWhileRunningReachesTheServer() {
         phone.attachPrinter()
@@ -116,7 +112,7 @@ class AgentTest {
         assertEquals("Agent running", reopened.findViewById<TextView>(R.id.tvStatus).text.toString())
     }
 
-    // Job 5, in a locale with a decimal comma, with a second receipt posted at the same time
+    // In a locale with a decimal comma, with a second receipt posted at the same time
     @Test
     @Config(qualifiers = "pl")
     fun receiptReachesThePrinterPartByPart() {
@@ -139,7 +135,7 @@ class AgentTest {
         assertPackets(*receipt, *receipt)
     }
 
-    // Job 6, in a locale with a decimal comma
+    // In a locale with a decimal comma
     @Test
     @Config(qualifiers = "pl")
     fun invoiceReachesThePrinterPartByPart() {
@@ -159,7 +155,6 @@ class AgentTest {
         )
     }
 
-    // Job 7
     @Test
     fun httpSurfaceAnswersEachMethodAndPath() {
         startAgent(null)
