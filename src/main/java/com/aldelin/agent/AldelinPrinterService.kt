@@ -132,7 +132,7 @@ class AldelinPrinterService : Service() {
             try {
                 Timber.i("Creating HTTP server instance...")
                 // A repeated start replaces the running server, which must free the port first.
-                httpServer?.stop()
+                stopHttpServer()
                 httpServer = HttpServer(usbManager, selectedDevice, 5000)
                 
                 Timber.i("Starting HTTP server...")
