@@ -39,7 +39,7 @@ class Phone {
     }
 
     /** Attaches a USB device with one bulk in/out interface, with permission, as the printer. */
-    fun attachPrinter(name: String = "/dev/bus/usb/001/002", product: String = "Fiscal Printer"): UsbDevice {
+    fun attachPrinter(): UsbDevice {
         val usbInterface = UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0)
         usbInterface.setEndpoints(arrayOf(
             UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -48,7 +48,7 @@ class Phone {
         val configuration = UsbConfiguration(1, "default", 0, 50)
         configuration.setInterfaces(arrayOf(usbInterface))
         val device = UsbDevice.Builder(
-            name, 0x0483, 0x5740, 0, 0, 0, "Aldelin", product, "1.0",
+            "/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "Aldelin", "Fiscal Printer", "1.0",
             arrayOf(configuration), "0001", false, false, false, false, false
         ).build(object : IUsbSerialReader.Stub() {
             override fun getSerial(packageName: String) = "0001"
